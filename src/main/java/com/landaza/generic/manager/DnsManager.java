@@ -46,7 +46,7 @@ public class DnsManager {
 
     public void findUrlFromDns(final Context context, final String urlKey, final GetUrlCallback callback) {
         final Boolean finalCompletionCalled;
-        if (cache.get(urlKey) != null) {
+        if (!TextUtils.isEmpty(cache.get(urlKey))) {
             finalCompletionCalled = true;
             callback.onUrlFound(cache.get(urlKey));
         } else {
