@@ -46,8 +46,9 @@ public class DnsManagerTest {
     }
 
     @AfterClass
-    public static void stopDnsmasq() {
+    public static void stopDnsmasq() throws InterruptedException {
         dnsmasq.destroy();
+        dnsmasq.waitFor();
     }
 
     @Before
