@@ -116,7 +116,7 @@ public class DnsManager {
     }
 
     private static void updateCache(Map<String, String> cache) {
-        DnsManager.cache = cache;
+        DnsManager.cache.putAll(cache);
     }
 
     private static class DnsSpotifyAsyncTask extends AsyncTask<Pair<Context, String>, Void, Map<String, String>> {

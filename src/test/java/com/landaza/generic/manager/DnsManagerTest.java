@@ -13,6 +13,7 @@ import java.lang.reflect.Field;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -56,6 +57,9 @@ public class DnsManagerTest {
         Field instance = DnsManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        Field cache = DnsManager.class.getDeclaredField("cache");
+        cache.setAccessible(true);
+        cache.set(null, new HashMap<String, String>());
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
